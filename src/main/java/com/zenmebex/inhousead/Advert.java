@@ -130,6 +130,7 @@ public class Advert{
 					String jsonString = getJSONString(false);
 					JSONObject jsonObject = new JSONObject(jsonString);
 					JSONArray adSlots = jsonObject.getJSONArray("slots");
+					if(adSlots.length() == 0) return;
 					int randomIndex = new Random().nextInt(adSlots.length());
 					loadAd(randomIndex, startHidden, position, leftPaddingOffset, verticalPaddingOffset);
 				}
@@ -167,7 +168,9 @@ public class Advert{
 			final String adUrl = adUrlString;
 			final String imgUrlString = jsonObjectSlot.getString("imgurl");
 			URL imgUrl = new URL(imgUrlString);
-			final Bitmap image = BitmapFactory.decodeStream(imgUrl.openConnection().getInputStream());
+			InputStream imgStream = imgUrl.openConnection().getInputStream();
+			final Bitmap image = BitmapFactory.decodeStream(imgStream);
+			imgStream.close();
 			Display display = UNITY_ACTIVITY.getWindowManager().getDefaultDisplay();
 			int displayHeight = display.getHeight();
 			int displayWidth = display.getWidth();
@@ -229,8 +232,9 @@ public class Advert{
 						}
 					});
 					m_RELATIVE_LAYOUT.setPadding(leftPaddingOffset, verticalPaddingOffset, 0, 0);
+					m_RELATIVE_LAYOUT.removeView(m_IMAGE_VIEW);
 					m_RELATIVE_LAYOUT.addView(m_IMAGE_VIEW, layoutDefaults);
-					UNITY_ACTIVITY.addContentView(m_RELATIVE_LAYOUT, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+					if(m_RELATIVE_LAYOUT.getParent() == null) UNITY_ACTIVITY.addContentView(m_RELATIVE_LAYOUT, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 				}
 			});
 			UnityPlayer.UnitySendMessage("IAS", "AdRecieved", "");

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Plays Unity's part against the ad server stand-in serving stubs/ads: app 1 has the slots menu (red), pause (green) and gameover (blue); app 2 the same with menu advertising the running game. */
+/** Plays Unity's part against the ad server stand-in serving stubs/ads: app 1 has the slots menu (red), pause (green) and gameover (blue); app 2 the same with menu advertising the running game; app 3 none. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertTest {
 
@@ -152,9 +152,28 @@ public class AdvertTest {
 	}
 
 	@Test
-	public void nothingIsPlacedForAnUnknownSlotOrWithoutNetwork() throws Exception{
+	public void loadingAgainMovesTheOneAd() throws Exception{
+		Advert advert = new Advert(1);
+		advert.loadAd("menu", false, 0, 0, 0);
+		receivedAd();
+		sent.reset();
+		advert.loadAd("gameover", false, Advert.Position.TopRight.ordinal(), 0, 0);
+		ImageView ad = receivedAd();
+		assertEquals(BLUE, colour(ad));
+		assertRules(ad, RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_RIGHT);
+		assertEquals(1, content().getChildCount());
+	}
+
+	@Test
+	public void nothingIsPlacedForAnUnknownSlotNoSlotsOrWithoutNetwork() throws Exception{
 		new Advert(1).loadAd("credits", false, 0, 0, 0);
 		assertNull(receivedAd());
+		// on Android an exception that no thread catches ends the game; app 3 has no slots
+		Throwable[] uncaught = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+		new Advert(3).loadAd(0, false, 0, 0);
+		assertNull(receivedAd());
+		assertNull(uncaught[0]);
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -164,6 +183,7 @@ public class AdvertTest {
 		}
 		finally{
 			shadowOf(connectivity).setActiveNetworkInfo(network);
+			Thread.setDefaultUncaughtExceptionHandler(null);
 		}
 	}
 }
