@@ -156,11 +156,11 @@ public class Advert{
 			
 			// Do not advertise the running app itself
 			if(slotAdUrl.equals(UNITY_ACTIVITY.getApplicationContext().getPackageName())){
-				int randomIndex = findSuitableIndex(adSlots);
-				if(randomIndex == -1){
+				int suitableIndex = findSuitableIndex(adSlots);
+				if(suitableIndex == -1){
 					return;
 				}
-				jsonObjectSlot = adSlots.getJSONObject(randomIndex);
+				jsonObjectSlot = adSlots.getJSONObject(suitableIndex);
 				adUrlString = jsonObjectSlot.getString("adurl");
 			}
 			else adUrlString = slotAdUrl;
@@ -174,9 +174,9 @@ public class Advert{
 			Display display = UNITY_ACTIVITY.getWindowManager().getDefaultDisplay();
 			int displayHeight = display.getHeight();
 			int displayWidth = display.getWidth();
-			int heightOffSet = (int) (displayHeight * 0.15f);
-			int widthOffSet = (int) (displayWidth * 0.6f);
-			final RelativeLayout.LayoutParams layoutDefaults = new RelativeLayout.LayoutParams(widthOffSet, heightOffSet);
+			int adHeight = (int) (displayHeight * 0.15f);
+			int adWidth = (int) (displayWidth * 0.6f);
+			final RelativeLayout.LayoutParams layoutDefaults = new RelativeLayout.LayoutParams(adWidth, adHeight);
 			
 			switch(Position.values()[position]){
 				case TopLeft:
