@@ -20,7 +20,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
 
@@ -48,22 +47,17 @@ public class Advert{
 	private boolean isConnectedToInternet(){
 		ConnectivityManager connectivityManager = (ConnectivityManager) UNITY_ACTIVITY.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-		if(activeNetwork != null){
-			return true;
-		}
-		return false;
+		return activeNetwork != null;
 	}
 	
 	private String getJSONString(boolean isHDFlag){
 		if(!isConnectedToInternet()) return "";
-		String jsonUrlString = m_BASE_URL + String.valueOf(m_applicationId) + ExtensionFileConstant.JSON_SUFFIX;
-		if(isHDFlag) jsonUrlString = jsonUrlString + "/" + String.valueOf(isHDFlag);
+		String jsonUrlString = m_BASE_URL + m_applicationId + ExtensionFileConstant.JSON_SUFFIX;
+		if(isHDFlag) jsonUrlString = jsonUrlString + "/" + isHDFlag;
 		
 		try{
 			URL jsonUrl = new URL (jsonUrlString);
-			HttpURLConnection urlConnection = (HttpURLConnection) jsonUrl.openConnection();
-			InputStream in = urlConnection.getInputStream();
-			return readStream(in);
+			return readStream(jsonUrl.openConnection().getInputStream());
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -248,14 +242,12 @@ public class Advert{
 	}
 	
 	private int findSuitableIndex(JSONArray adSlots){
-		int randomIndex = -1;
 		for(int i = 0; i < adSlots.length(); i++){
 			try{
 				JSONObject jsonObjectSlot = adSlots.getJSONObject(i);
 				String slotAdUrl = jsonObjectSlot.getString("adurl");
 				if(!slotAdUrl.equals(UNITY_ACTIVITY.getApplicationContext().getPackageName())){
-					randomIndex = i;
-					return randomIndex;
+					return i;
 				}
 			}
 			catch(JSONException e){
@@ -263,7 +255,7 @@ public class Advert{
 			}
 		}
 		
-		return randomIndex;
+		return -1;
 	}
 	
 	private int findIndexWithId(String slotId, JSONArray slots){
